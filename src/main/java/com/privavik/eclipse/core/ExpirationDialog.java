@@ -1,6 +1,7 @@
 package com.privavik.eclipse.core;
 
 import com.privavik.eclipse.core.portability.wizard.Separator;
+import com.privavik.eclipse.core.util.PlatformUIUtil;
 import com.privavik.eclipse.core.util.PlatformUtil;
 
 import java.text.SimpleDateFormat;
@@ -112,7 +113,7 @@ public class ExpirationDialog extends TitleAreaDialog {
 				public void linkActivated(HyperlinkEvent e) {
 					// If the browser cannot be opened, the user gets the URL in a message dialog
 					// instead.
-					if (!PlatformUtil.openLink(ViperCore.getDefault().getResourceString("web.link.purchase"))) {
+					if (!PlatformUIUtil.openLink(ViperCore.getDefault().getResourceString("web.link.purchase"))) {
 						new URLMessageDialog(getShell(), 
 												ViperCore.getDefault().getResourceString("LicenseValidator_dialog_buynowlink_title"), 
 												ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_message"), 
@@ -126,7 +127,7 @@ public class ExpirationDialog extends TitleAreaDialog {
 			upgradeRenew.setText(getString("ExpirationDialog_upgrade_renew")); //$NON-NLS-1$
 			upgradeRenew.addHyperlinkListener(new HyperlinkAdapter() {
 				public void linkActivated(HyperlinkEvent e) {
-					if (!PlatformUtil.openLink(ViperCore.getDefault().getResourceString("web.link.purchase"))) {
+					if (!PlatformUIUtil.openLink(ViperCore.getDefault().getResourceString("web.link.purchase"))) {
 						new URLMessageDialog(getShell(), 
 														ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_title"), 
 														ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_message"), 
@@ -151,7 +152,7 @@ public class ExpirationDialog extends TitleAreaDialog {
 		lostCode.setUnderlined(true);
 		lostCode.addHyperlinkListener(new HyperlinkAdapter() {
 			public void linkActivated(HyperlinkEvent e) {
-				if (!PlatformUtil.openLink(ViperCore.getDefault().getResourceString("web.link.access.code.faq"))) {
+				if (!PlatformUIUtil.openLink(ViperCore.getDefault().getResourceString("web.link.access.code.faq"))) {
 					new URLMessageDialog(getShell(), 
 									ViperCore.getDefault().getResourceString("UpdateLicenseWizardPage_dialog_subscriptionlink_title"), 
 									ViperCore.getDefault().getResourceString("UpdateLicenseWizardPage_dialog_subscriptionlinkerror_message"), 

@@ -158,7 +158,7 @@ class LicenseValidator implements B {
     private void checkStartupLicense() {
         //check the license without showing a dialog, then whether expiry is near
         if(isLicensed(false) && isWithinTerm(true)) {
-            MyEclipse.processAndDisplay(new Runnable() {
+            PlatformUIUtil.postOnDisplayQueue(new Runnable() {
                 public void run() {
                     showExpirationDialog();
                 }                
@@ -851,7 +851,7 @@ class LicenseValidator implements B {
     /** <p>Displays a dialog indicating an invalid IP, as indicated.</p>
      */
     private void showIpDialog(final String[] ips) {
-        MyEclipse.processAndDisplay(new Runnable() {
+        PlatformUIUtil.postOnDisplayQueue(new Runnable() {
             public void run() {
                 StringBuffer errMsg = new StringBuffer();
 
@@ -944,7 +944,6 @@ class LicenseValidator implements B {
             PrivavikProductExpirationDialog2 ged = new PrivavikProductExpirationDialog2(
                     shell,
                     licenseList);
-            ged.open();
 	        return ged.open();
 		}		
 	}
@@ -1183,7 +1182,7 @@ class LicenseValidator implements B {
 	
     public void showDialog(final String title, final String msg, final boolean expiredDialog, final boolean expiredUnactivated, final boolean async) {
     	if(async) {
-	    	MyEclipse.processAndDisplay(new Runnable() {
+	    	PlatformUIUtil.postOnDisplayQueue(new Runnable() {
 				public void run() {
 					openDialogNow(title, msg, expiredDialog, expiredUnactivated);
 				}

@@ -5,7 +5,7 @@ import com.privavik.eclipse.core.portability.wizard.DialogField;
 import com.privavik.eclipse.core.portability.wizard.IDialogFieldListener;
 import com.privavik.eclipse.core.portability.wizard.LayoutUtil;
 import com.privavik.eclipse.core.portability.wizard.SimpleStringDialogField;
-import com.privavik.eclipse.core.portability.wizard.StatusInfo;
+import com.privavik.eclipse.core.util.StatusInfo;
 import com.privavik.eclipse.core.ui.action.UpdateLicenseActionDelegate;
 import com.privavik.eclipse.core.util.PlatformUIUtil;
 import com.privavik.secure.delivery.accelerator.ui.widgets.DAPackageButton;

@@ -3,7 +3,7 @@ package com.privavik.eclipse.core;
 import com.privavik.eclipse.core.gsdc.GSDCController;
 import com.privavik.eclipse.core.portability.wizard.DialogField;
 import com.privavik.eclipse.core.portability.wizard.Separator;
-import com.privavik.eclipse.core.ui.wizard.ActivationWizard;
+import com.privavik.eclipse.core.ui.wizard.ActivationDialog;
 import com.privavik.eclipse.core.ui.wizard.LicenseEnforcementWizardDialog;
 import com.privavik.eclipse.core.ui.wizard.UpdateLicenseWizard;
 import com.privavik.eclipse.core.util.Base64;
@@ -295,7 +295,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 				if (isTrial()){
 					Hyperlink link = new Hyperlink(parent, SWT.NONE);
 					link.setText("Extend Trial");
-					link.addHyperlinkListener(new A(EXTEND_TRIAL_IDX));
+					link.addHyperlinkListener(new LicenseActionListener(EXTEND_TRIAL_IDX));
 					WidgetElement.setCSSClass(link, "linkStyle");
 					DialogField.createEmptySpace(parent);
 				}
@@ -305,7 +305,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 			if(quitMode){
 				Hyperlink link = new Hyperlink (parent, SWT.NONE);
 				link.setText("Quit");
-				link.addHyperlinkListener(new A(QUIT_IDX));
+				link.addHyperlinkListener(new LicenseActionListener(QUIT_IDX));
 				WidgetElement.setCSSClass(link, "linkStyle");
 			} else
 				createContinueLink(parent);
@@ -416,10 +416,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 				@Override
 				public void run() {
 					final Shell shell = getParentShell();
-					ActivationWizard wizard = new ActivationWizard();
-					LicenseEnforcementWizardDialog dialog = new LicenseEnforcementWizardDialog(shell, wizard, 1);
-					dialog.setPageSize(400, 250);
-					dialog.open();
+					new ActivationDialog(shell, ActivationDialog.ActivationDialogMode.ACTIVATION_OPTIONS).open();
 					// As with the update wizard, a failed quiet check after activation is repeated
 					// with the first argument set to true.
 					if (!ViperCore.getDefault().isLicenseValid(false, false)) {

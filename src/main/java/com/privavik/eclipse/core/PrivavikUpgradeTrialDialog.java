@@ -46,7 +46,7 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 	 */
 	private LicenseType trialType;
 	
-	private C licenseInfo;
+	private LicenseValidator licenseInfo;
 	private SimpleStringDialogField emailField;
 	
 	public PrivavikUpgradeTrialDialog(Shell parentShell, LicenseType upgradeType, LicenseDialogMode mode) {
@@ -62,11 +62,11 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 	 * with trialType SPRING and upgradeType BLING.
 	 */
 	protected void init() {
-		licenseInfo = new C( LicenseUtil.getCurrentLicensee(), LicenseUtil.getCurrentLicenseCode(), 
+		licenseInfo = new LicenseValidator( LicenseUtil.getCurrentLicensee(), LicenseUtil.getCurrentLicenseCode(), 
 				PlatformUtil.getProductVersion(), false);
 
 		// What's the current license
-		LicenseType currentType = licenseInfo.ĕ();  
+		LicenseType currentType = licenseInfo.getLicenseType();  
 		// What trial is the user trying out
 		trialType = upgradeType;
 		
@@ -144,7 +144,7 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		// we have to set the return code
 		// before closing the dialog
 		if(buttonId == BEGIN_UPGRADE_IDX)
-			new A(LINK_BEGIN_UPGRADE).widgetSelected(null);
+			new LicenseActionListener(LINK_BEGIN_UPGRADE).widgetSelected(null);
 		else if(buttonId == BEGIN_UT_IDX) {
 			// beginTrial sets the return code, and may close the dialog, before the base handling
 			// runs.
@@ -228,7 +228,7 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 			header = txt;
 			// The license text is joined into the pattern before formatting, so any braces or
 			// quotes in it would be read by MessageFormat.
-			detailTxt = formatTitle("You can always continue using your current " + licenseInfo.ĕ() + " license and upgrade to {0} in the future.", trialType);
+			detailTxt = formatTitle("You can always continue using your current " + licenseInfo.getLicenseType() + " license and upgrade to {0} in the future.", trialType);
 		}
 		else if(mode == LicenseDialogMode.UPGRADE_TRIAL_AVAILABLE) {
 			intro = "Sweet, you just stumbled into features of MyEclipse that go beyond your current license level. You can try out these new features for 30 days for free.";
@@ -270,8 +270,8 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 			GridData grayData = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 			compositeGrid.setLayoutData(grayData);
 			
-			LicenseType type = licenseInfo.ĕ();
-			Date expiration = licenseInfo.Ć(false);
+			LicenseType type = licenseInfo.getLicenseType();
+			Date expiration = licenseInfo.getExpiry(false);
 			createInfoRow(compositeGrid, "What you have now:", type.toString(), MessageFormat.format("expiring {0}", DateFormat.getDateInstance(DateFormat.LONG).format(expiration)));
 			
 			// 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms, which is above the int maximum of

@@ -91,7 +91,7 @@ public class ProductRegistrar extends ProductActivator {
 
 	@Override
 	protected String getRegistrationUrl() {
-		return REGISTRATION_URL;
+		return System.getProperty("privavik.registration.url", REGISTRATION_URL); //$NON-NLS-1$
 	}
 
 	@Override
@@ -193,8 +193,8 @@ public class ProductRegistrar extends ProductActivator {
 		job.schedule();
 	}
 
-	public static void doTrialRegistration(String email, String key, String id) {
-		doRegistration("SYSTEMID_" + LicenseUtil.getSystemId(), "N/A", email);
+	public static void doTrialRegistration(String email, String technology, String foundUs) {
+		register("SYSTEMID_" + LicenseUtil.getSystemId(), "N/A", email, null, null, technology, foundUs);
 
 	}
 

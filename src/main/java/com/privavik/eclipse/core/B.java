@@ -1,0 +1,7 @@
+package com.privavik.eclipse.core;
+
+/**
+ * Marks a licence validator.
+ */
+interface B {
+}
