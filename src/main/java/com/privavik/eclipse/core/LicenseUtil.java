@@ -10,7 +10,6 @@ import com.privavik.eclipse.core.util.StatusInfo;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import org.eclipse.core.runtime.IStatus;
@@ -89,9 +88,7 @@ public class LicenseUtil {
      */
     public static IStatus validateSubscriptionKey(String licensee, String key) {
         LicenseValidator v = new LicenseValidator(licensee, key, PlatformUtil.getProductVersion(), false);
-        boolean dateValid = v.isDateValid(false);
-        // a date check that fails while the expiry date lies ahead only happens for stolen keys
-        if (v.isKeyDecodeFailed() || (!dateValid && new Date().before(v.getExpiry(false)))) {
+        if (v.isKeyDecodeFailed()) {
             return new StatusInfo(IStatus.WARNING, "Invalid subscription code", IStatus.WARNING); //$NON-NLS-1$
         }
         if (v.isExpired()) {

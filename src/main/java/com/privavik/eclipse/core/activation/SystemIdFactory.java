@@ -199,25 +199,25 @@ public class SystemIdFactory {
 			String value = System.getenv("HOME");
 			if (value != null
 					&& Integer.toString(Math.abs(value.hashCode()))
-							.equalsIgnoreCase(systemIdHDSerialId)) {
+							.startsWith(systemIdHDSerialId)) {
 				return true;
 			}
 			value = System.getenv("USER");
 			if (value != null
 					&& Integer.toString(Math.abs(value.hashCode()))
-							.equalsIgnoreCase(systemIdHDSerialId)) {
+							.startsWith(systemIdHDSerialId)) {
 				return true;
 			}
 			value = System.getenv("LOGNAME");
 			if (value != null
 					&& Integer.toString(Math.abs(value.hashCode()))
-							.equalsIgnoreCase(systemIdHDSerialId)) {
+							.startsWith(systemIdHDSerialId)) {
 				return true;
 			}
 			value = System.getenv("SHELL");
 			if (value != null
 					&& Integer.toString(Math.abs(value.hashCode()))
-							.equalsIgnoreCase(systemIdHDSerialId)) {
+							.startsWith(systemIdHDSerialId)) {
 				return true;
 			}
 
