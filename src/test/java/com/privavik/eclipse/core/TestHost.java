@@ -145,11 +145,14 @@ public final class TestHost {
         }
     }
 
+    private static final Runnable WAKE = () -> { };
+
     /** Pumps events until the condition holds (30 s at most). */
     public static void pump(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             if (!display.readAndDispatch()) {
+                display.timerExec(100, WAKE); // so that sleep returns and the time limit holds
                 display.sleep();
             }
         }
