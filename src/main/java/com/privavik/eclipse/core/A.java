@@ -24,7 +24,6 @@ class A {
 
     private final String key;
     private final int seats;
-    private final boolean gsdcActive;
 
     private boolean refused;
     private String[] addresses;
@@ -32,7 +31,6 @@ class A {
     A(String key, int seats, boolean gsdcActive) {
         this.key = key;
         this.seats = seats;
-        this.gsdcActive = gsdcActive;
     }
 
     /** <p>Reports this machine for the code to the licence server and keeps the answer</p>
