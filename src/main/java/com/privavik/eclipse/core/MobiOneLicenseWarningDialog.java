@@ -4,7 +4,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Licence warning of the MobiOne variant: "Continue" (0) or "Update License" (1), where open()
+ * Licence warning of the mobile product variant: "Continue" (0) or "Update License" (1), where open()
  * returning 1 means the user wants to update the licence.
  */
 public class MobiOneLicenseWarningDialog extends LicenseWarningDialog {

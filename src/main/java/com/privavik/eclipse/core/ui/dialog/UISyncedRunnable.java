@@ -9,14 +9,10 @@ public abstract class UISyncedRunnable {
 
     protected abstract Object internalRun();
 
-    /** Runs internalRun directly on the UI thread, else through Display.syncExec. */
+    /** Runs internalRun through Display.syncExec, which runs it at once on the UI thread. */
     public Object run() {
-        Display display = Display.getDefault();
-        if (display.getThread() == Thread.currentThread()) {
-            return internalRun();
-        }
         final Object[] result = new Object[1];
-        display.syncExec(new Runnable() {
+        Display.getDefault().syncExec(new Runnable() {
             public void run() {
                 result[0] = internalRun();
             }
