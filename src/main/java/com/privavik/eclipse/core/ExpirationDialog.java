@@ -46,7 +46,7 @@ public class ExpirationDialog extends TitleAreaDialog {
 		// XOR toggles the bit. Because the default dialog trim includes SWT.CLOSE, this removes
 		// the title-bar close box; a style without it would gain one.
 		setShellStyle(getShellStyle() ^ SWT.CLOSE);
-		setTitleImage(ViperCore.getDefault().getImageDescriptor("subscription_warning").createImage());
+		setTitleImage(ViperCore.getDefault().getImage("icons/subscription_warning.png"));
 		this.title = title;
 		this.message = message;
 		this.subscriberId = subscriberId;
@@ -127,7 +127,7 @@ public class ExpirationDialog extends TitleAreaDialog {
 			upgradeRenew.setText(getString("ExpirationDialog_upgrade_renew")); //$NON-NLS-1$
 			upgradeRenew.addHyperlinkListener(new HyperlinkAdapter() {
 				public void linkActivated(HyperlinkEvent e) {
-					if (!PlatformUIUtil.openLink(ViperCore.getDefault().getResourceString("web.link.purchase"))) {
+					if (!PlatformUIUtil.openLink(ViperCore.getDefault().getResourceString(upgradable ? "web.link.upgrade" : "web.link.purchase"))) {
 						new URLMessageDialog(getShell(), 
 														ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_title"), 
 														ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_message"), 

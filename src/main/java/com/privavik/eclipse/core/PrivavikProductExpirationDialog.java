@@ -11,6 +11,8 @@ import com.privavik.eclipse.core.util.PlatformUIUtil;
 import com.privavik.eclipse.core.util.PlatformUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -135,8 +137,8 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 				}catch(UnsupportedEncodingException e){
 					encodedData = Base64.encodeToString(data.getBytes(), false);
 				}
-				// The encoded data is appended directly to the end of the renew resource string.
-				return ViperCore.getDefault().getResourceString("web.link.renew") + encodedData;
+				// The encoded data is URL-encoded and appended to the end of the renew resource string.
+				return ViperCore.getDefault().getResourceString("web.link.renew") + URLEncoder.encode(encodedData, StandardCharsets.UTF_8);
 			}
 			return ViperCore.getDefault().getResourceString("web.link.purchase");
 			}

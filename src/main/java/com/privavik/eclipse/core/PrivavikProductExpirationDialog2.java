@@ -8,6 +8,8 @@ import com.privavik.eclipse.core.util.PlatformUIUtil;
 import com.privavik.eclipse.core.util.PlatformUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Date;
 
@@ -337,8 +339,8 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
 
     if (!PlatformUtil.isNullOrEmpty(licensee)
         && !PlatformUtil.isNullOrEmpty(licenseCode)) {
-      // For licensee "a" and code "b" this is "subId=a&subCode=b", which is Base64-encoded and
-      // appended to the renew link.
+      // For licensee "a" and code "b" this is "subId=a&subCode=b", which is Base64-encoded,
+      // URL-encoded and appended to the renew link.
       String renewData = "subId=" + licensee + "&subCode=" + licenseCode;
       try {
         renewData = Base64.encodeToString(renewData.getBytes("UTF-8"), false);
@@ -347,7 +349,7 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
         // checked exception.
         renewData = Base64.encodeToString(renewData.getBytes(), false);
       }
-      return ViperCore.getDefault().getResourceString("web.link.renew") + renewData; 
+      return ViperCore.getDefault().getResourceString("web.link.renew") + URLEncoder.encode(renewData, StandardCharsets.UTF_8); 
     }
     // If either the licensee or the code is null or empty, the plain purchase link is used without
     // subscription data.

@@ -9,6 +9,8 @@ import com.privavik.eclipse.core.util.PlatformUIUtil;
 import com.privavik.eclipse.core.util.PlatformUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -423,8 +425,8 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		catch(UnsupportedEncodingException uee) {
 			encoded  = Base64.encodeToString(info.getBytes(), false);
 		}
-		// The whole query string goes out Base64-encoded in a single data parameter.
-		return url + "?data=" + encoded;
+		// The whole query string goes out Base64-encoded, then URL-encoded, in a single data parameter.
+		return url + "?data=" + URLEncoder.encode(encoded, StandardCharsets.UTF_8);
 	}
 	
 	

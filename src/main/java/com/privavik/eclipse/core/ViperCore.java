@@ -144,7 +144,9 @@ public class ViperCore extends Plugin {
         display.asyncExec(new Runnable() {
             public void run() {
                 for (Shell s : display.getShells()) {
-                    s.close();
+                    if (!s.isDisposed()) { // closing a shell disposes its child shells
+                        s.close();
+                    }
                 }
             }
         });

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -71,5 +72,15 @@ class ExpiredLicenseDialogsTest {
         assertTrue(shown.contains("IPs using this key: Error: IP list not available"), shown.toString());
         String data = Base64.getEncoder().encodeToString("subId=acme&subCode=R8ZC-1234-5678".getBytes(StandardCharsets.UTF_8));
         assertTrue(renew.texts.contains("https://www.vendor.example/renew?data=" + data), renew.texts.toString());
+    }
+
+    @Test
+    void renewLinksCarryTheSubscriptionAsTheServerDecodesIt() {
+        LicenseUtil.storeKey("株式会社", "R8ZC-1234-5678", null);
+        for (String link : new String[] { PrivavikProductExpirationDialog2.getProductPurchaseLink(),
+                PrivavikProductExpirationDialog.getProductPurchaseLink() }) {
+            String data = URLDecoder.decode(link.substring(link.indexOf("?data=") + 6), StandardCharsets.UTF_8);
+            assertEquals("subId=株式会社&subCode=R8ZC-1234-5678", new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.eclipse.core.LicenseUtil.LicenseType;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -62,8 +63,9 @@ class UpgradeTrialTest {
         }, () -> granted = LicenseUtil.currentValidator(false).checkProLicense(true, false));
         assertFalse(granted);
         assertTrue(over.contains("Advanced enterprise features are not available"), over.toString());
-        assertEquals(PrivavikUpgradeTrialDialog.LINK_BEGIN_UPGRADE + "?data=" + Base64.getEncoder().encodeToString(
-                "subId=acme&subCode=R8ZC-1234-5678&activatedTrials=1&requestedTrial=2".getBytes(StandardCharsets.UTF_8)), url[0]);
+        assertEquals(PrivavikUpgradeTrialDialog.LINK_BEGIN_UPGRADE + "?data=" + URLEncoder.encode(Base64.getEncoder().encodeToString(
+                "subId=acme&subCode=R8ZC-1234-5678&activatedTrials=1&requestedTrial=2".getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8), url[0]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +47,14 @@ class ViperCoreTest {
         TestHost.await(reason);
         TestHost.pump(() -> TestHost.shutdowns > before);
         assertEquals(before + 1, TestHost.shutdowns);
+    }
+
+    @Test
+    void shutdownClosesWindowsWhoseChildWindowsCloseWithThem() {
+        Shell window = new Shell(TestHost.display);
+        new Shell(window);
+        ViperCore.getDefault().shutdownProduct(false, null, "test");
+        TestHost.pump(window::isDisposed);
+        assertTrue(window.isDisposed());
     }
 }

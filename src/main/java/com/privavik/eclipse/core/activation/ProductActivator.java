@@ -172,7 +172,7 @@ public class ProductActivator {
 				formatMessage("Network error - error communicating with the {1} server."), 1); //$NON-NLS-1$
 	}
 
-	private static String encode(String value) {
+	protected static String encode(String value) {
 		return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8); //$NON-NLS-1$
 	}
 }

@@ -66,13 +66,13 @@ public class ProductRegistrar extends ProductActivator {
 	private String id;
 
 	/**
-	 * Values are concatenated as given. The set*Data methods only append, so they must run before
+	 * Values are URL-encoded. The set*Data methods only append, so they must run before
 	 * prepareConnection, because Content-Length is computed there.
 	 */
 	public ProductRegistrar(String id, String key, String email) {
 		this.id = id;
 		this.email = email;
-		this.requestData = "id=" + id + "&key=" + key + "&email=" + email; //$NON-NLS-1$
+		this.requestData = "id=" + encode(id) + "&key=" + encode(key) + "&email=" + encode(email); //$NON-NLS-1$
 		this.requestData += "&version=" //$NON-NLS-1$
 				+ PlatformUtil.getBundle("com.privavik.eclipse.core").getVersion(); //$NON-NLS-1$
 	}
@@ -85,8 +85,8 @@ public class ProductRegistrar extends ProductActivator {
 	}
 
 	public void setNewTrialData(String technology, String foundUs) {
-		requestData += "&technology=" + technology + "&foundUs=" //$NON-NLS-1$
-				+ foundUs;
+		requestData += "&technology=" + encode(technology) + "&foundUs=" //$NON-NLS-1$
+				+ encode(foundUs);
 	}
 
 	@Override

@@ -108,4 +108,12 @@ class ProductRegistrarTest {
         assertEquals("false", node.get("REGISTRATION_SUCCESSFUL", null));
         assertTrue(Math.abs(due() - 7 * TestHost.DAY) < 60000, Long.toString(due()));
     }
+
+    @Test
+    void registrationSendsValuesUrlEncoded() throws Exception {
+        ProductRegistrar.doRegistration("Müller & Co", "R8ZC-1234-5678", "user+ide@example.com");
+        TestHost.pump(() -> node.get("REGISTRATION_SUCCESSFUL", null) != null);
+        assertEquals("true", node.get("REGISTRATION_SUCCESSFUL", null));
+        assertEquals("Müller & Co", TestHost.vendor.registrations.get(0).get("id"));
+    }
 }
