@@ -167,7 +167,7 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
         titleLabel.setText(title);
         WidgetElement.setCSSClass(titleLabel, "bannerLabelStyle");
         GridData tgd = new GridData(GridData.FILL_HORIZONTAL);
-        tgd.horizontalIndent = 10;
+        tgd.horizontalIndent = HORIZONTAL_INDENT;
         titleLabel.setLayoutData(tgd);
         Label icon2 = new Label(header, SWT.NONE);
         Image iconImage2 = ViperCore.getDefault().getImage("icons/myeclipse-text.png");
@@ -243,7 +243,7 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
         int numColumns = 5;
         GridLayout layout = new GridLayout(numColumns, false);
         layout.horizontalSpacing = 10;
-        layout.marginWidth = 20;
+        layout.marginWidth = MARGIN;
         linkBar.setLayout(layout);
         linkBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
         WidgetElement.setCSSClass(linkBar, "linkBarStyle");

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.eclipse.e4.ui.css.swt.dom.WidgetElement;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -218,7 +219,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 		messageLabel.setText(ipMode != null ? subText : introText + subText);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		// Without a width hint, a wrapping label would size itself to the full unwrapped text.
-		data.widthHint = 650;
+		data.widthHint = WIDTH;
 		messageLabel.setLayoutData(data);
 		WidgetElement.setCSSClass(messageLabel, "labelStyle");
 	}
@@ -382,7 +383,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 				URLMessageDialog dialog = new URLMessageDialog(getParentShell(),
 						ViperCore.getDefault().getResourceString("LicenseValidator_dialog_buynowlink_title"),
 						ViperCore.getDefault().getResourceString("LicenseValidator_dialog_subscriptionlink_message"),
-						4,
+						MessageDialog.WARNING,
 						getProductPurchaseLink());
 						dialog.open();
 			}

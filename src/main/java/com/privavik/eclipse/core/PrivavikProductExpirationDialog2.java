@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -60,7 +61,7 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
   
   protected PrivavikProductExpirationDialog2(Shell parentShell, LicenseDialogMode mode) {
     super(parentShell, mode);
-    setShellStyle(getShellStyle() | 8);
+    setShellStyle(getShellStyle() | SWT.NO_TRIM);
   }
   
   protected void setShellTitleMessage() {
@@ -167,8 +168,7 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
   }
   
   protected void createQuitLink(Composite parent) {
-    // 18 is the quit button id
-    createHyperlink(parent, "Quit", Integer.valueOf(18)).setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+    createHyperlink(parent, "Quit", QUIT_IDX).setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
   }
   
   protected void createLinks(Composite parent) {
@@ -256,11 +256,11 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
     } else {
       if (mode == LicenseDialogMode.LICENSE_EXPIRED) {
         buttonText = "Quit";
-        primaryIndex = 18; 
+        primaryIndex = QUIT_IDX;
       } else {
         if (!activationRequired) {
           buttonText = "Continue";
-          primaryIndex= 16;
+          primaryIndex = CONT_IDX;
         } else {
           buttonText = "Activate Now";
           primaryIndex = ACTIVATE_IDX;
@@ -311,11 +311,10 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
       });      
       close();
       break; 
-    // Ids 16 and 18 must match those used by createQuitLink and getPrimaryButtonDetails.
-    case 16:
+    case CONT_IDX:
       close();
       break;
-    case 18:
+    case QUIT_IDX:
       // this one shutsdown MyEclipse.
       ViperCore.getDefault().shutdownProductIfNeeded(true, getParentShell(),
     		  trial ? "Free trial period has ended" : activationRequired ? "Activation required to continue" : "License required to continue");

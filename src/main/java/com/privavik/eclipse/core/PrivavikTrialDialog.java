@@ -8,6 +8,7 @@ import com.privavik.eclipse.core.portability.wizard.SimpleStringDialogField;
 import com.privavik.eclipse.core.util.PlatformUIUtil;
 
 import org.eclipse.jface.dialogs.ProgressIndicator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -92,14 +93,14 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 			cols++;
 			createUpdateLicenseLink(container);
 			cols++;
-			createHyperlink(container, "Buy Now", Integer.valueOf(10));
+			createHyperlink(container, "Buy Now", BUYNOW_IDX);
 			cols++;
 		} else if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION) {
-			createHyperlink(container, "Back", Integer.valueOf(20));
+			createHyperlink(container, "Back", BACK_IDX);
 			cols++;
 			createSpacer(container);
 			cols++;
-			createHyperlink(container, "Register Later", Integer.valueOf(22));
+			createHyperlink(container, "Register Later", LATER_IDX);
 			cols++;
 		} else if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY) {
 			createQuitLink(container);
@@ -128,8 +129,7 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 		if ((this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL)
 				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION)
 				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
-			// The id 24 must match the case in buttonPressed that moves to the next step.
-			return new Object[] { "Start Trial", 24 };
+			return new Object[] { "Start Trial", START_TRIAL_IDX };
 		}
 		if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_PREPARE) {
 			return new Object[] { "Working...", 0 };
@@ -154,8 +154,8 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
 			createWrappedLabel(container).setText(messageLine1);
 			Composite detailsContainer = createGridLayoutComposite(container, 2);
-			detailsContainer.setLayoutData(new GridData(768));
-			((GridLayout) detailsContainer.getLayout()).verticalSpacing = 20;
+			detailsContainer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			((GridLayout) detailsContainer.getLayout()).verticalSpacing = VERTICAL_SPACING;
 			// The combos report changes to this dialog, so validate runs again on each selection.
 			emailField = createEmailDF(detailsContainer, -1);
 			technologyField = createCombo(detailsContainer, "Top technology:",
@@ -168,9 +168,9 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 		} else {
 			createWrappedLabel(container).setText(messageLine1);
 			ProgressIndicator progressIndicator = new ProgressIndicator(
-					container, 0);
+					container, SWT.NONE);
 			progressIndicator.beginAnimatedTask();
-			progressIndicator.setLayoutData(new GridData(768));
+			progressIndicator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			createWrappedLabel(container).setText(messageLine2);
 		}
 	}
@@ -218,16 +218,16 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 	protected void buttonPressed(int buttonId) {
 		PrivavikTrialDialog dialog;
 		switch (buttonId) {
-		case 18:
+		case QUIT_IDX:
 			ViperCore.getDefault().shutdownProduct(true, getParentShell(),
 					"Trial Registration Required");
 			close();
 			break;
-		case 20:
+		case BACK_IDX:
 			close();
 			openDialog(PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL);
 			break;
-		case 24:
+		case START_TRIAL_IDX:
 			close();
 			if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL) {
 				openDialog(PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION);

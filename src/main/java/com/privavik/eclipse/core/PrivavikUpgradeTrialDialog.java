@@ -256,7 +256,7 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		else if(mode == LicenseDialogMode.UPGRADE_TRIAL_REGISTRATION) {
 			Composite compositeEmail = createGridLayoutComposite(parent, 2);
 			compositeEmail.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			emailField = createEmailDF(compositeEmail, 10);
+			emailField = createEmailDF(compositeEmail, HORIZONTAL_INDENT);
 
 			// ok and last line
 			Label txtLbl2 = createWrappedLabel(parent);

@@ -53,8 +53,8 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 	}
 	
 	/**
-	 * These IDs must stay distinct from 16, 18, 20 and 22, which buttonPressed handles as separate
-	 * cases.
+	 * These IDs must stay distinct from CONT_IDX, QUIT_IDX, BACK_IDX and LATER_IDX, which
+	 * buttonPressed handles as separate cases.
 	 */
 	private static final int PRIMARY_BUTTON_ID = 24;
 	private static final int ENTER_CODE_BUTTON_ID = 26;
@@ -92,7 +92,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 	public ActivationDialog(Shell shell, ActivationDialogMode mode) {
 		super(shell);
 		this.mode = mode;
-		setShellStyle(getShellStyle() | 8);
+		setShellStyle(getShellStyle() | SWT.NO_TRIM);
 		graceDaysLeft = LicenseUtil.getActivationGracePeriodDaysLeft();
 		sdcActive = GSDCController.getInstance().isActive();		
 	}
@@ -238,7 +238,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 		createWrappedLabel(parent).setText(message);
 		Composite mainComposite = createGridLayoutComposite(parent, 3);
 		mainComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		((GridLayout) mainComposite.getLayout()).verticalSpacing = 20;
+		((GridLayout) mainComposite.getLayout()).verticalSpacing = VERTICAL_SPACING;
 		Composite buttonComposite = createGridLayoutComposite(mainComposite, 2);
 		Composite labelsComposite = createGridLayoutComposite(mainComposite, 1);
 		// Option labels are left empty because the text comes from the separate wrapped labels.
@@ -281,7 +281,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 		createWrappedLabel(parent).setText("Enter the activation code you retrieved manually.");
 		Composite codeComposite = createGridLayoutComposite(parent, 2);
 		codeComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		((GridLayout) codeComposite.getLayout()).verticalSpacing = 20;
+		((GridLayout) codeComposite.getLayout()).verticalSpacing = VERTICAL_SPACING;
 		codeField = new MultilineTextDialogField(this, SWT.BORDER | SWT.H_SCROLL | SWT.MULTI | SWT.WRAP);
 		codeField.setLabelText("Activation code:");
 		codeField.doFillIntoGrid(codeComposite, 2);
@@ -302,7 +302,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 		createWrappedLabel(parent).setText(message);
 		Composite mainComposite = createGridLayoutComposite(parent, 2);
 		mainComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		((GridLayout) mainComposite.getLayout()).verticalSpacing = 20;
+		((GridLayout) mainComposite.getLayout()).verticalSpacing = VERTICAL_SPACING;
 		emailField = createEmailDF(mainComposite, -1);
 		String email = ProductRegistrar.getSavedEmail();
 		if (email != null)
@@ -375,7 +375,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 			}
 			createHyperlink(dialogModeLinksComposite, "Setup Network", SETUP_NETWORK_BUTTON_ID);
 		} else if (mode == ActivationDialogMode.ACTIVATION_REGISTRATION) {
-			createHyperlink(dialogModeLinksComposite, "Back", 20);
+			createHyperlink(dialogModeLinksComposite, "Back", BACK_IDX);
 			createSpacer(dialogModeLinksComposite);
 			createHyperlink(dialogModeLinksComposite, "Skip Email", SKIP_EMAIL_BUTTON_ID);
 			columns = 3;
@@ -415,9 +415,9 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 	 */
 	private void createQuitOrLaterLink(Composite parent) {
 		if (this.graceDaysLeft < 0)
-			createHyperlink(parent, "Quit", 18);
+			createHyperlink(parent, "Quit", QUIT_IDX);
 		else
-			createHyperlink(parent, "Activate Later", 22);
+			createHyperlink(parent, "Activate Later", LATER_IDX);
 	}
 	
 	/**
@@ -447,7 +447,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 		case ACTIVATION_IN_PROGRESS:
 			return new Object[] { "Working...", 0 };
 		case ACTIVATION_SUCCESS:
-			return new Object[] { "Close", 16 };
+			return new Object[] { "Close", CONT_IDX };
 		case ACTIVATION_FAILED:
 			return new Object[] { "Try Again", RESTART_BUTTON_ID };
 		default:
@@ -560,7 +560,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 			ProductRegistrar.saveRegistrationTime(14);
 			openNextDialog();
 			break;
-		case 20:
+		case BACK_IDX:
 		case RESTART_BUTTON_ID:
 			close();
 			openBackDialog();
@@ -577,13 +577,13 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 				ViperCore.getDefault().log("Could not send email. Please mail: sales@vendor.example", IStatus.ERROR);
 			}
 			break;
-		case 16:
-		case 22:
+		case CONT_IDX:
+		case LATER_IDX:
 			close();
 			break;
 		// Closes and then asks the core to shut down, since activation is required past the grace
 		// period.
-		case 18:
+		case QUIT_IDX:
 			close();
 			ViperCore.getDefault().shutdownProductIfNeeded(true, getParentShell(), "Activation required to continue");
 			break;

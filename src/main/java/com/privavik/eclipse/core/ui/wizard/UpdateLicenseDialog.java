@@ -86,7 +86,7 @@ public class UpdateLicenseDialog extends PrivavikCoreLicenseDialog {
 
 		Composite licenseComp = createGridLayoutComposite(parent, 2);
 		licenseComp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		((GridLayout)licenseComp.getLayout()).verticalSpacing = 20;
+		((GridLayout)licenseComp.getLayout()).verticalSpacing = VERTICAL_SPACING;
 		
 		licenseeField = createStringDF("Your subscriber ID:",  
 		 licenseComp, SWT.DEFAULT);
