@@ -4,6 +4,7 @@ import com.privavik.eclipse.core.ui.action.UpdateLicenseActionDelegate;
 import com.privavik.standin.VendorServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class PrivavikHost {
             if (!mf.isFile()) {
                 return null;
             }
-            try (java.io.FileInputStream in = new java.io.FileInputStream(mf)) {
+            try (FileInputStream in = new FileInputStream(mf)) {
                 return new Manifest(in);
             }
         }

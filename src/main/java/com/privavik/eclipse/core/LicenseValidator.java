@@ -381,7 +381,6 @@ class LicenseValidator implements B {
 		Date expiry = getExpiryDate(false);
     	if(!trialKey) {
 	        String planName = getSubscriptionName(false);
-	        String seats = getSeatsText();
 
 	        if(expiry.after(new Date())) {
 	        	return MessageFormat.format("{0} expiring {1} (Seats: {2})", planName, DateFormat.getDateInstance().format(expiry), getSeatsText());

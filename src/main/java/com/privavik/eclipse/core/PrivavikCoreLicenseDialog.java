@@ -329,7 +329,7 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
     protected void createContinueLink(Composite parent, String text) {
         Hyperlink hlink = createHyperlink(parent, text);
         hlink.addHyperlinkListener(new HyperlinkAdapter() {
-            public void linkActivated(org.eclipse.ui.forms.events.HyperlinkEvent e) {
+            public void linkActivated(HyperlinkEvent e) {
                 // This closes without setting a return code, unlike the Enter License link.
                 PrivavikCoreLicenseDialog.this.close();
             }
@@ -346,7 +346,7 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
     
     protected void createUpdateLicenseLink(Composite parent) {
         createHyperlink(parent, "Enter License").addHyperlinkListener(new HyperlinkAdapter() {
-            public void linkActivated(org.eclipse.ui.forms.events.HyperlinkEvent e) {
+            public void linkActivated(HyperlinkEvent e) {
                 UpdateLicenseActionDelegate.openLicenseDialog(getParentShell());
                 // if license OK, close with PROCEED_CODE, otherwise stay in this dialog
                 if (isLicenseOK()) {

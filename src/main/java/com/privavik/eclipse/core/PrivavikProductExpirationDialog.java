@@ -239,8 +239,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 		// The divisor is 86,400,000 ms. The result is rounded up, so 1.5 days left gives 2 and 0.2
 		// gives 1. A time 12 hours past expiry gives ceil(-0.5) = 0, "today", and 30 hours past
 		// gives -1.
-		long days = (long)Math.ceil((expirationDate.getTime()-currentDate) / (1000*60*60*24f));
-		return days;
+		return (long)Math.ceil((expirationDate.getTime()-currentDate) / (1000*60*60*24f));
 	}
 	
 	private String expirationMessage(long days) {
@@ -338,7 +337,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 			if (!gsdcActive)
 				createButton(parent, UNLOCK_IDX, "Update License", false);
 			if (quitMode)
-				createButton(parent, PrivavikProductExpirationDialog.QUIT_IDX, getString("PrivavikProduct_ExpirationDialog_quit"), false);
+				createButton(parent, QUIT_IDX, getString("PrivavikProduct_ExpirationDialog_quit"), false);
 			else
 				createButton(parent, CONT_IDX, getString("PrivavikProduct_ExpirationDialog_continue"), false);
 		}
@@ -351,7 +350,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 					createButton(parent, EXTEND_TRIAL_IDX, getString("ExpirationDialog_extend_trial"), false);
 			}
 			if (quitMode)
-				createButton(parent, PrivavikProductExpirationDialog.QUIT_IDX, getString("PrivavikProduct_ExpirationDialog_quit"), false);
+				createButton(parent, QUIT_IDX, getString("PrivavikProduct_ExpirationDialog_quit"), false);
 			else
 				createButton(parent, CONT_IDX, isTrial() ? getString("PrivavikProduct_ExpirationDialog_continue_trial") : getString("PrivavikProduct_ExpirationDialog_continue"), false);
 		}
@@ -418,8 +417,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 			PlatformUIUtil.postOnDisplayQueue(new Runnable() {
 				@Override
 				public void run() {
-					final Shell shell = getParentShell();
-					new ActivationDialog(shell, ActivationDialog.ActivationDialogMode.ACTIVATION_OPTIONS).open();
+					new ActivationDialog(getParentShell(), ActivationDialog.ActivationDialogMode.ACTIVATION_OPTIONS).open();
 					// As with the update wizard, a failed quiet check after activation is repeated
 					// with the first argument set to true.
 					if (!ViperCore.getDefault().isLicenseValid(false, false)) {

@@ -152,7 +152,7 @@ public class PrivavikProductExpirationDialog2 extends PrivavikCoreLicenseDialog 
 	  if (days == 1L) {
 		  return "1 day";
 	  }
-	  return new StringBuilder().append(days).append(" days").toString();
+	  return days + " days";
   }
   
   protected void createDetailsArea(Composite parent) {

@@ -39,7 +39,7 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 			"Friend", "Google", "Blog", "Twitter", "Team Standard", "Other" };
 
 	public PrivavikTrialDialog(Shell parentShell,
-			PrivavikCoreLicenseDialog.LicenseDialogMode dialogMode) {
+			LicenseDialogMode dialogMode) {
 		super(parentShell, dialogMode);
 	}
 
@@ -88,21 +88,21 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 	 */
 	protected void createLinks(Composite container) {
 		int cols = 0;
-		if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL) {
+		if (mode == LicenseDialogMode.NEW_TRIAL) {
 			createSpacer(container);
 			cols++;
 			createUpdateLicenseLink(container);
 			cols++;
 			createHyperlink(container, "Buy Now", BUYNOW_IDX);
 			cols++;
-		} else if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION) {
+		} else if (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION) {
 			createHyperlink(container, "Back", BACK_IDX);
 			cols++;
 			createSpacer(container);
 			cols++;
 			createHyperlink(container, "Register Later", LATER_IDX);
 			cols++;
-		} else if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY) {
+		} else if (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY) {
 			createQuitLink(container);
 			cols++;
 			createSpacer(container);
@@ -122,16 +122,16 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 			cols++;
 		}
 
-		((GridLayout) container.getLayout()).numColumns = (cols + 1);
+		((GridLayout) container.getLayout()).numColumns = cols + 1;
 	}
 
 	protected Object[] getPrimaryButtonDetails() {
-		if ((this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL)
-				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION)
-				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
+		if ((mode == LicenseDialogMode.NEW_TRIAL)
+				|| (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION)
+				|| (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
 			return new Object[] { "Start Trial", START_TRIAL_IDX };
 		}
-		if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_PREPARE) {
+		if (mode == LicenseDialogMode.NEW_TRIAL_PREPARE) {
 			return new Object[] { "Working...", 0 };
 		}
 		// Modes not listed here get no primary button details.
@@ -143,15 +143,15 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 	}
 
 	protected void createDetailsArea(Composite container) {
-		if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL) {
+		if (mode == LicenseDialogMode.NEW_TRIAL) {
 			createWrappedLabel(container).setText(messageLine1);
 			createWrappedLabel(container).setText(messageLine2);
 			createWrappedLabel(container).setText(messageLine3);
 			Label license = createWrappedLabel(container);
 			license.setText(licenseMessage);
 			addVerticalSpacing(license);
-		} else if ((this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION)
-				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
+		} else if ((mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION)
+				|| (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
 			createWrappedLabel(container).setText(messageLine1);
 			Composite detailsContainer = createGridLayoutComposite(container, 2);
 			detailsContainer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -180,13 +180,13 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 		// Runs the field listener once before any edit, so validation also covers the fields'
 		// starting values.
 		dialogFieldChanged(null);
-		if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_PREPARE) {
+		if (mode == LicenseDialogMode.NEW_TRIAL_PREPARE) {
 			// Registration is sent once, when the preparing dialog is built. Its details must
 			// already be set through setRegistrationDetails before open().
 			ProductRegistrar.doTrialRegistration(email, technology, source);
-			// keep the "preparing" dialog up for a random 9 to 15 units
-			int delay = (int) (9L + Math.round(Math.random() * 6.0D));
-			new PrivavikCoreLicenseDialog.DelayJob(delay).schedule();
+			// keep the "preparing" dialog up for a random 9 to 15 seconds
+			int delay = (int) (9 + Math.round(Math.random() * 6));
+			new DelayJob(delay).schedule();
 		}
 		return control;
 	}
@@ -200,15 +200,15 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 
 	protected boolean validate(DialogField field) {
 		boolean ok = true;
-		if ((this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION)
-				|| (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
+		if ((mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION)
+				|| (mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
 			// Index 0 of each combo is its "(choose ...)" placeholder, so a real choice is
 			// required. The email is trimmed before it is matched.
 			ok = (ProductRegistrar.EMAIL_PATTERN.matcher(
 					emailField.getText().trim()).matches())
 					&& (technologyField.getSelectionIndex() != 0)
 					&& (sourceField.getSelectionIndex() != 0);
-		} else if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_PREPARE) {
+		} else if (mode == LicenseDialogMode.NEW_TRIAL_PREPARE) {
 			// The preparing dialog never validates, whatever the field.
 			ok = false;
 		}
@@ -216,7 +216,6 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 	}
 
 	protected void buttonPressed(int buttonId) {
-		PrivavikTrialDialog dialog;
 		switch (buttonId) {
 		case QUIT_IDX:
 			ViperCore.getDefault().shutdownProduct(true, getParentShell(),
@@ -225,25 +224,25 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 			break;
 		case BACK_IDX:
 			close();
-			openDialog(PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL);
+			openDialog(LicenseDialogMode.NEW_TRIAL);
 			break;
 		case START_TRIAL_IDX:
 			close();
-			if (this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL) {
-				openDialog(PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION);
+			if (mode == LicenseDialogMode.NEW_TRIAL) {
+				openDialog(LicenseDialogMode.NEW_TRIAL_REGISTRATION);
 			} else {
 				// Other modes leave this switch here but still reach super.buttonPressed.
-				if ((this.mode != PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION)
-						&& (this.mode != PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
+				if ((mode != LicenseDialogMode.NEW_TRIAL_REGISTRATION)
+						&& (mode != LicenseDialogMode.NEW_TRIAL_REGISTRATION_MANDATORY)) {
 					break;
 				}
-				dialog = new PrivavikTrialDialog(PlatformUIUtil.getActiveShell(),
-						PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_PREPARE);
+				PrivavikTrialDialog dialog = new PrivavikTrialDialog(PlatformUIUtil.getActiveShell(),
+						LicenseDialogMode.NEW_TRIAL_PREPARE);
 				// Only the optional registration mode sets fromRegistration. That adds a "Cancel"
 				// link to the preparing dialog; the mandatory mode gets none.
 				dialog.setRegistrationDetails(emailField.getText().trim(),
 						technologyField.getText(), sourceField.getText(),
-						this.mode == PrivavikCoreLicenseDialog.LicenseDialogMode.NEW_TRIAL_REGISTRATION);
+						mode == LicenseDialogMode.NEW_TRIAL_REGISTRATION);
 				dialog.open();
 			}
 
@@ -261,7 +260,7 @@ public class PrivavikTrialDialog extends PrivavikProductExpirationDialog2
 	}
 
 	private void openDialog(
-			PrivavikCoreLicenseDialog.LicenseDialogMode newMode) {
+			LicenseDialogMode newMode) {
 		// Each step is a new dialog on the currently active shell. The caller closes its own
 		// dialog first.
 		new PrivavikTrialDialog(PlatformUIUtil.getActiveShell(), newMode)

@@ -276,13 +276,6 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 			Date expiration = licenseInfo.getExpiry(false);
 			createInfoRow(compositeGrid, "What you have now:", type.toString(), MessageFormat.format("expiring {0}", DateFormat.getDateInstance(DateFormat.LONG).format(expiration)));
 			
-			// 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms, which is above the int maximum of
-			// 2,147,483,647. The 30L keeps the product in long.
-			long trialMillis  = 30L * 24 * 60 * 60 * 1000;
-			long time = System.currentTimeMillis() + trialMillis;
-			
-			Date tExpiration = new Date( time );
-			
 			// {4} gives the capitalised feature wording for trialType. upgradeType names the
 			// license it belongs to and may have been set to BLING by init.
 			createInfoRow(compositeGrid, "What you are about to try:", formatTitle("{4}", trialType), MessageFormat.format("included in {0}", upgradeType));
@@ -349,8 +342,8 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		else if(mode == LicenseDialogMode.UPGRADE_TRIAL_REGISTRATION) {
 			// As the nested prompt, this dialog only reports PROCEED_CODE and closes, and the
 			// caller then activates the trial.
-			this.setReturnCode(this.PROCEED_CODE);
-			this.close();
+			setReturnCode(PROCEED_CODE);
+			close();
 			return;
 		}
 	
@@ -379,7 +372,7 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		if(mode == LicenseDialogMode.UPGRADE_TRIAL_REGISTRATION) {
 			String email = getEmail();
 			// The trimmed text must match the whole pattern, not merely contain a match.
-			return com.privavik.eclipse.core.activation.ProductRegistrar.EMAIL_PATTERN.matcher(email).matches();
+			return ProductRegistrar.EMAIL_PATTERN.matcher(email).matches();
 		}
 		return true;
 	}

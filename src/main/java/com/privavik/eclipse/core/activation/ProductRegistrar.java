@@ -310,7 +310,7 @@ public class ProductRegistrar extends ProductActivator {
 		// For example, days = 7 gives now + 604,800,000 ms.
 		long registrationTime = System.currentTimeMillis() + days
 				* ONE_DAY_MILLIS;
-		node.put(REGISTRATION_TIME_KEY, new Long(registrationTime).toString());
+		node.put(REGISTRATION_TIME_KEY, Long.toString(registrationTime));
 		try {
 			node.flush();
 		} catch (BackingStoreException e) {

@@ -153,7 +153,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 			// Zero still counts as within the window, for example 1 gives "1 day" and 0 gives "0
 			// days". Only negative values show the elapsed text.
 			if (graceDaysLeft >= 0) {
-				String days = new StringBuilder(String.valueOf(graceDaysLeft)).append(graceDaysLeft == 1 ? " day" : " days").toString();
+				String days = graceDaysLeft + (graceDaysLeft == 1 ? " day" : " days");
 				this.tertiaryMessage =
 					MessageFormat.format(
 							"If you are unable to establish network connectivity, you have {0} remaining to complete activation, " +
@@ -189,7 +189,7 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 			this.message =
 				"Thank you for being a valuable customer of MyEclipse! We're so proud that you and 16,000 other " +
 				"companies choose MyEclipse as their preferred IDE.";
-			this.secondaryMessage = new StringBuilder("While waiting, have some feedback? Share it at ").append(FEEDBACK_URL).toString();
+			this.secondaryMessage = "While waiting, have some feedback? Share it at " + FEEDBACK_URL;
 			break;
 		}
 	}
@@ -600,9 +600,9 @@ public class ActivationDialog extends PrivavikCoreLicenseDialog {
 	private String getCopyText() {
 		if (! sdcActive)
 			return getActivationUrl();
-		return new StringBuilder(String.valueOf(getActivationUrl())).append("\n\n")
-				.append("Subscription Code: ").append(LicenseUtil.getCurrentLicenseCode())
-				.append("\n\n").append("System ID: ").append(LicenseUtil.getSystemId()).toString();
+		return getActivationUrl() + "\n\n"
+				+ "Subscription Code: " + LicenseUtil.getCurrentLicenseCode()
+				+ "\n\n" + "System ID: " + LicenseUtil.getSystemId();
 	}
 	
 	private void copyToClipboard() {
