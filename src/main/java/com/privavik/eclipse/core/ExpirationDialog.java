@@ -230,9 +230,9 @@ public class ExpirationDialog extends TitleAreaDialog {
 		return trialExtended;
 	}
 
-	protected void createSeparator(Composite parent, int height) {
+	protected void createSeparator(Composite parent, int columns) {
 		Separator separator = new Separator(SWT.HORIZONTAL | SWT.SEPARATOR);
-		separator.doFillIntoGrid(parent, height, 3);
+		separator.doFillIntoGrid(parent, columns, 3);
 	}
 
 	@Override

@@ -424,18 +424,18 @@ class LicenseValidator implements B {
     /** <p>Returns details about the subscription</p>
      */
     public String[] getDetails(boolean showActivation) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder values = new StringBuilder();
         
-        sb.append("<form><p>");
+        values.append("<form><p>");
         
-        StringBuilder sb2 = new StringBuilder(sb);
+        StringBuilder labels = new StringBuilder(values);
         
         boolean isLicensed = isLicensed(false);
         if (isKeyStolen()) {
-            sb.append("<span color = 'error'>" + getString("LicenseValidator_text_keyisstolen") + "</span>");
+            values.append("<span color = 'error'>" + getString("LicenseValidator_text_keyisstolen") + "</span>");
         } else if (!isKeyDecodeFailed() && !trialKey) {
-            sb2.append(getString("LicenseValidator_text_subscriber2"));
-            sb.append(name);
+            labels.append(getString("LicenseValidator_text_subscriber2"));
+            values.append(name);
             
             //describe the subscription edition
             String subscriptionName = getSubscriptionName(false);
@@ -447,58 +447,58 @@ class LicenseValidator implements B {
             } else {
                 maintenance += getString("LicenseValidator_text_nomaintenance_2");
             }
-            sb2.append("<br/>" + getString("LicenseValidator_text_type") + " <br/>");
-            sb.append("<br/>" + maintenance);
+            labels.append("<br/>" + getString("LicenseValidator_text_type") + " <br/>");
+            values.append("<br/>" + maintenance);
 
             //describe the seats available
-            sb2.append("<br/>" + getString("LicenseValidator_text_numberoflicenses_2") + " ");
-            sb.append("<br/>" + (seats > 0 ? seats : getString("LicenseValidator_text_unlimited")));
-            boolean NOT_ACTIVATED = false;
+            labels.append("<br/>" + getString("LicenseValidator_text_numberoflicenses_2") + " ");
+            values.append("<br/>" + (seats > 0 ? seats : getString("LicenseValidator_text_unlimited")));
+            boolean expired = false;
             Date expiry = getExpiryDate(false);
 
             //describe the expiry date
-            sb2.append("<br/>" + getString("LicenseValidator_text_expires_on") + " ");
-            sb.append("<br/>" + DateFormat.getDateInstance().format(expiry));
+            labels.append("<br/>" + getString("LicenseValidator_text_expires_on") + " ");
+            values.append("<br/>" + DateFormat.getDateInstance().format(expiry));
 
             //describe the expiry status or the days left
             long now = System.currentTimeMillis();
             if (expiry.getTime() < now) {
-                sb.append(" <span color = 'error'>" + getString("LicenseValidator_subscription_expired_msg_2") + "</span>");
-                NOT_ACTIVATED = true;
+                values.append(" <span color = 'error'>" + getString("LicenseValidator_subscription_expired_msg_2") + "</span>");
+                expired = true;
             } else {
                 long remaining = (expiry.getTime() - now) / MILLIS_PER_DAY;
                 String format = getString("LicenseValidator_text_days_left");
-                sb.append(MessageFormat.format(format, remaining));
+                values.append(MessageFormat.format(format, remaining));
             }
             
             //describe activation
-            if(showActivation && !NOT_ACTIVATED) {
-            	sb2.append("<br/>");
-            	sb2.append(getString("LicenseValidator_text_activation"));
-            	sb.append("<br/>");
+            if(showActivation && !expired) {
+            	labels.append("<br/>");
+            	labels.append(getString("LicenseValidator_text_activation"));
+            	values.append("<br/>");
 	            if (activationRequired(false)) {
-	                sb.append("<span color = 'error'>");
-	            	sb.append(LicenseUtil.getActivationDescription(getGraceDays()));
-	            	sb.append("</span>");
+	                values.append("<span color = 'error'>");
+	            	values.append(LicenseUtil.getActivationDescription(getGraceDays()));
+	            	values.append("</span>");
 	            } else {
-	                sb.append(getString("LicenseValidator_text_activated"));
+	                values.append(getString("LicenseValidator_text_activated"));
 	            }
             }
         } else if (isKeyDecodeFailed()) {
-            sb.append("<span color = 'error'>" + getString("LicenseValidator_error_invalidkeyformat_2") + "</span>");
+            values.append("<span color = 'error'>" + getString("LicenseValidator_error_invalidkeyformat_2") + "</span>");
         } else if (!isLicensed) {
-    		sb.append("<span color = 'error'>" + getString("LicenseValidator_trial_expired_msg") + "</span>");
+    		values.append("<span color = 'error'>" + getString("LicenseValidator_trial_expired_msg") + "</span>");
         } else {
-    		sb.append(getString("LicenseValidator_text_trialperiodexpireson_2") 
+    		values.append(getString("LicenseValidator_text_trialperiodexpireson_2") 
     			+ new SimpleDateFormat().format(D.getDefault().Ą(version)));
         }
         
         //add footer
-        sb.append("</p></form>");
-        sb2.append("</p></form>");
+        values.append("</p></form>");
+        labels.append("</p></form>");
 
         //return description data
-        return new String[] { sb2.toString(), sb.toString() };
+        return new String[] { labels.toString(), values.toString() };
     }
     
     /**
@@ -940,10 +940,10 @@ class LicenseValidator implements B {
 									PrivavikCoreLicenseDialog.LicenseDialogMode.UPGRADE_TRIAL_NA : 
 									PrivavikCoreLicenseDialog.LicenseDialogMode.UPGRADE_TRIAL_AVAILABLE).open();
 		} else {
-            PrivavikProductExpirationDialog2 ged = new PrivavikProductExpirationDialog2(
+            PrivavikProductExpirationDialog2 dialog = new PrivavikProductExpirationDialog2(
                     shell,
                     licenseList);
-	        return ged.open();
+	        return dialog.open();
 		}		
 	}
 
@@ -1194,8 +1194,8 @@ class LicenseValidator implements B {
     /** <p>Shows a dialog fitting the subscription state on the active shell.</p>
      */
     private void openDialogNow(String title, String description, boolean expiredDialog, boolean expiredUnactivated) {
-		PrivavikProductExpirationDialog2 ged = createDialog(title, description, expiredDialog, expiredUnactivated);
-		ged.open();
+		PrivavikProductExpirationDialog2 dialog = createDialog(title, description, expiredDialog, expiredUnactivated);
+		dialog.open();
 	}
 	
     /** <p>Creates a MyEclipse expiration dialog that will be opened on the currently active shell.</p> 

@@ -197,7 +197,7 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
     
     protected abstract void setShellTitleMessage();
     
-    protected abstract void createDetailsArea(Composite buttonBar);
+    protected abstract void createDetailsArea(Composite parent);
     
     protected SimpleStringDialogField createStringDF(String label, Composite selectionComposite,
             int horizontalIndent) {

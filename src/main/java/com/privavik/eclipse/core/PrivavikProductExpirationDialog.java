@@ -146,8 +146,8 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 		}
 	
 	@Override
-	protected void createDetailsArea (Composite co) {
-		Composite composite = new Composite(co, SWT.NONE);
+	protected void createDetailsArea (Composite parent) {
+		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(3, false));
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		String introText = "Thank you for " + 

@@ -246,8 +246,8 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 		introLbl.setText(intro);
 		
 		if(mode==LicenseDialogMode.UPGRADE_TRIAL_NA || mode == LicenseDialogMode.UPGRADE_TRIAL_EXPIRED) {
-			Label header2Lbl = createWrappedLabel(parent);
-			header2Lbl.setText( header );
+			Label headerLbl = createWrappedLabel(parent);
+			headerLbl.setText( header );
 			
 			// ok and last line
 			Label txtLbl = createWrappedLabel(parent);
@@ -259,12 +259,12 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 			emailField = createEmailDF(compositeEmail, HORIZONTAL_INDENT);
 
 			// ok and last line
-			Label txtLbl2 = createWrappedLabel(parent);
-			txtLbl2.setText(detailTxt);
+			Label txtLbl = createWrappedLabel(parent);
+			txtLbl.setText(detailTxt);
 		}
 		else {
-			Label header2Lbl = createWrappedLabel(parent);
-			header2Lbl.setText( header );
+			Label headerLbl = createWrappedLabel(parent);
+			headerLbl.setText( header );
 			// this is the view to ask the user if they want to try out a feature of a different license
 			Composite compositeGrid = createGridLayoutComposite(parent, 2);
 			GridLayout gridLayout = (GridLayout)compositeGrid.getLayout();
@@ -404,12 +404,12 @@ public class PrivavikUpgradeTrialDialog extends PrivavikCoreLicenseDialog {
 	}
 
 	protected String getFinalURL(String url) {
-		String base = LicenseUtil.getCurrentLicensee();
+		String licensee = LicenseUtil.getCurrentLicensee();
 		String code = LicenseUtil.getCurrentLicenseCode();
 		int activatedTrials = UnifiedInstallationRegistry.getDefault_2().Ċ();
 		// MessageFormat groups numbers by locale, so in English locales an activatedTrials of 1234
 		// appears as "1,234".
-		String info = MessageFormat.format("subId={0}&subCode={1}&activatedTrials={2}&requestedTrial={3}", base, code, 
+		String info = MessageFormat.format("subId={0}&subCode={1}&activatedTrials={2}&requestedTrial={3}", licensee, code, 
 				activatedTrials, requestedTrialCode());
 		String encoded;
 		try {
