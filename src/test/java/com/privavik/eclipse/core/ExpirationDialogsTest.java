@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the expiration screens of the API that nothing in the plug-in opens. */
+/** The expiration screens of the API that nothing in the plug-in opens. */
 class ExpirationDialogsTest {
 
     private static final Date PAST = new Date(System.currentTimeMillis() - 10 * TestHost.DAY);

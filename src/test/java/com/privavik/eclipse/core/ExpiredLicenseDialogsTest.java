@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: what LicenseValidator.checkLicense shows once the trial is over. */
+/** What LicenseValidator.checkLicense shows once the trial is over. */
 class ExpiredLicenseDialogsTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: the seat check against the licence server and what other plug-ins learn of the licence. */
+/** The seat check against the licence server and what other plug-ins learn of the licence. */
 class LicenseStateTest {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the mobile product variant warns of an unusable key and lets the user update it. */
+/** The mobile product variant warns of an unusable key and lets the user update it. */
 class MobiOneLicenseTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the new trial and its registration, from the dialog the start-up check opens. */
+/** The new trial and its registration, from the dialog the start-up check opens. */
 class PrivavikTrialDialogTest {
 
     private static final String REGISTRATION = "Awesome, let's get going!";

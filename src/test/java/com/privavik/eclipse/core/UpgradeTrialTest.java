@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the upgrade trials offered when a feature asks for a higher licence. */
+/** The upgrade trials offered when a feature asks for a higher licence. */
 class UpgradeTrialTest {
 
     private final UnifiedInstallationRegistry registry = UnifiedInstallationRegistry.getDefault_2();

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the start-up check that the plug-in's activator runs. */
+/** The start-up check that the plug-in's activator runs. */
 class ViperCoreTest {
 
     @BeforeEach

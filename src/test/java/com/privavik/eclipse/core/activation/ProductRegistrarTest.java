@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the registration reminder, and the registration rules it rests on. */
+/** The registration reminder, and the registration rules it rests on. */
 class ProductRegistrarTest {
 
     private static final String REMINDER = "Register now to stay up to date";

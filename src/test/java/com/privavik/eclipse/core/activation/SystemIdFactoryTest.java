@@ -9,7 +9,7 @@ import com.privavik.eclipse.core.PrivavikCoreException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the system id of this machine and how a saved one is matched. */
+/** The system id of this machine and how a saved one is matched. */
 class SystemIdFactoryTest {
 
     /** This machine's id with the host and processor fields changed and the given mac and serial. */

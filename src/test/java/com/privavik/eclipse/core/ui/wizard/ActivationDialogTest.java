@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: activation, from the options the plug-in opens to the result the stand-in's refusal gives. */
+/** Activation, from the options the plug-in opens to the result the stand-in's refusal gives. */
 class ActivationDialogTest {
 
     private static final String KEY = "R8ZC-1234-5678";

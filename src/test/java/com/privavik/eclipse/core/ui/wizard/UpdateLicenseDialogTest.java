@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the Update License action and what its dialog says of what is typed. */
+/** The Update License action and what its dialog says of what is typed. */
 class UpdateLicenseDialogTest {
 
     @BeforeEach
