@@ -453,11 +453,10 @@ public abstract class PrivavikCoreLicenseDialog extends Dialog implements IDialo
         protected IStatus run(IProgressMonitor monitor) {
             // The delay is in seconds and is multiplied as an int, so 5 becomes 5000 ms. The delay
             // must stay at or below 2147483 for the product to fit.
-            long base = delay * 1000;
             try {
                 // Cancelling does not wake the sleep, since cancellation is only checked after it.
                 // An interrupt ends the wait early and still falls through to that check.
-                Thread.sleep(base);
+                Thread.sleep(delay * 1000);
             } catch (InterruptedException e) {
             }
             if (!monitor.isCanceled()) {

@@ -361,7 +361,7 @@ public class PrivavikProductExpirationDialog extends PrivavikCoreLicenseDialog {
 	}
 	
 	protected void createSeparator(Composite parent, int columns) {
-		new Separator(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_BEGINNING).doFillIntoGrid(parent, columns, 3);		
+		new Separator(SWT.SEPARATOR | SWT.HORIZONTAL).doFillIntoGrid(parent, columns, 3);		
 	}
 
 	@Override
